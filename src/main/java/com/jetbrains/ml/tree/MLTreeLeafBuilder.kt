@@ -17,7 +17,7 @@ open class MLTreeLeafBuilder<M : MLModel<out P>, out P : Any>(
     val featurePartitioner = FeaturePartitioner(
       session.info.platform,
       mlModel.knownFeatures,
-      session.info.ignoredFeatures,
+      session.info.mlTask.ignoredFeatures,
     )
 
     val upperNodesFeatures = upperNodes.map { it.features }
@@ -33,7 +33,7 @@ open class MLTreeLeafBuilder<M : MLModel<out P>, out P : Any>(
       featuresPerLevel = extractFeaturesForModel(mlModel, upperNodesFeatures + leafFeaturesPartition),
     )
 
-    val leaf = MLTree.Leaf(
+    val leaf = MLTree.Leaf<M, P>(
       leafFeatures.units,
       leafContext,
       leafFeaturesPartition,
@@ -54,13 +54,13 @@ open class MLTreeLeafBuilder<M : MLModel<out P>, out P : Any>(
     val featurePartitioner = FeaturePartitioner(
       session.info.platform,
       mlModel.knownFeatures,
-      session.info.ignoredFeatures
+      session.info.mlTask.ignoredFeatures
     )
 
     val featuresPartition = featurePartitioner.makeFeaturesPartition(leafFeatures.featuresByProvider)
 
     // A null prediction marks a leaf that was logged without calling the model.
-    val leaf = MLTree.Leaf(
+    val leaf = MLTree.Leaf<M, P>(
       leafFeatures.units,
       leafContext,
       featuresPartition,

@@ -1,0 +1,61 @@
+package com.jetbrains.ml.example
+
+import com.jetbrains.ml.Feature
+import com.jetbrains.ml.FeatureProvider
+import com.jetbrains.ml.MLUnit
+import com.jetbrains.ml.MLUnitInstance
+import com.jetbrains.ml.MLUnitsMap
+import com.jetbrains.ml.model.MLModel
+import com.jetbrains.ml.session.MLPlatform
+import com.jetbrains.ml.session.MLSession
+import com.jetbrains.ml.session.MLSessionInfo
+import com.jetbrains.ml.session.MLTask
+import com.jetbrains.ml.tree.MLTreeRootBuilder
+import com.jetbrains.ml.unit.unitsMapOf
+
+// Ranks the candidates of a search query: a task of two levels, the query on top and its candidates below.
+val query = MLUnit<String>("query")
+val candidate = MLUnit<String>("candidate")
+
+object QueryFeatures : FeatureProvider {
+  override val unit = query
+  override val declaredFeatures = setOf("words")
+
+  override fun computeFeatures(unitSight: MLUnitsMap) = listOf(Feature("words", unitSight[query].split(" ").size))
+}
+
+// Reads the query through the candidate's sight.
+object CandidateFeatures : FeatureProvider {
+  override val unit = candidate
+  override val declaredFeatures = setOf("matched_words")
+
+  override fun computeFeatures(unitSight: MLUnitsMap): List<Feature> {
+    val candidateWords = unitSight[candidate].split(" ")
+    return listOf(Feature("matched_words", unitSight[query].split(" ").count { it in candidateWords }))
+  }
+}
+
+// The share of the query's words that the candidate holds.
+object RankingModel : MLModel<Double> {
+  override val knownFeatures: Map<MLUnit<*>, Set<String>> = mapOf(query to setOf("words"), candidate to setOf("matched_words"))
+
+  override fun predict(
+    upperUnits: List<MLUnitsMap>,
+    upperNodesContext: List<Any?>,
+    featuresPerLevel: Map<MLUnit<*>, List<Feature>>,
+  ): Double = (featuresPerLevel.getValue(candidate).single().value as Int) /
+    (featuresPerLevel.getValue(query).single().value as Int).toDouble()
+}
+
+fun main() {
+  val task = MLTask(listOf(setOf(query), setOf(candidate)), mapOf(query to setOf(query), candidate to setOf(query, candidate)))
+  val session = MLSession<RankingModel, Double>(1, MLSessionInfo(MLPlatform(listOf(QueryFeatures, CandidateFeatures)), task))
+
+  val candidates = MLTreeRootBuilder(session, RankingModel)
+    .buildChild(listOf(MLUnitInstance(query, "kotlin maven plugin")).unitsMapOf(), null)
+  for (title in listOf("kotlin maven plugin", "maven plugin", "kotlin")) {
+    println("$title: %.2f".format(candidates.predict(listOf(MLUnitInstance(candidate, title)).unitsMapOf(), null)))
+  }
+  candidates.onlyLog(listOf(MLUnitInstance(candidate, "java compiler")).unitsMapOf(), null)
+  println("java compiler: logged without a prediction")
+}
