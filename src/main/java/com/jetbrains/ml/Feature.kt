@@ -3,8 +3,7 @@ package com.jetbrains.ml
 data class Feature(val name: String, val value: Any)
 
 /**
- * Computes the features of one unit from the instances that this unit sees in its ML task.
- * It may compute features beyond [declaredFeatures]; those reach the model as non-declared ones.
+ * Computes the features of [unit] from the instances in its sight, possibly more than it declares.
  */
 interface FeatureProvider {
   val unit: MLUnit<*>

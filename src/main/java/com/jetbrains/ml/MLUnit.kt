@@ -1,14 +1,8 @@
 package com.jetbrains.ml
 
 /**
- * A kind of object that an ML task works on. A unit is its own identity, so two units with the same
- * name are still different map keys.
+ * A kind of object that an ML task works on; a unit is its own identity.
  */
-class MLUnit<T : Any>(val name: String) {
-  override fun toString(): String = name
-}
+class MLUnit<T : Any>
 
-/**
- * One object of a unit.
- */
-data class MLUnitInstance<T : Any>(val unit: MLUnit<T>, val value: T)
+class MLUnitInstance<T : Any>(val unit: MLUnit<T>, val value: T)

@@ -1,7 +1,7 @@
 package com.jetbrains.ml
 
 /**
- * The instances of one node's units, at most one per unit. Made with [com.jetbrains.ml.unit.unitsMapOf].
+ * The instances of one node's units, one per unit.
  */
 class MLUnitsMap internal constructor(private val instancesByUnit: Map<MLUnit<*>, MLUnitInstance<*>>) {
   val instances: Collection<MLUnitInstance<*>>

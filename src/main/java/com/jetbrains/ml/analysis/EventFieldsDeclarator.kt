@@ -7,9 +7,7 @@ interface EventFieldsDeclarator {
   val declaration: List<EventField<*>>
 
   companion object {
-    /**
-     * Throws IllegalArgumentException when a field is not declared by [declarator] or comes twice.
-     */
+    // Throws IllegalArgumentException when a field is not in the declaration or comes twice.
     fun validateEventFields(declarator: EventFieldsDeclarator, fields: List<EventPair<*>>) {
       val writtenFields = mutableSetOf<EventField<*>>()
       for (pair in fields) {

@@ -5,9 +5,6 @@ import com.jetbrains.ml.FeatureProvider
 import com.jetbrains.ml.MLUnit
 import com.jetbrains.ml.session.MLPlatform
 
-/**
- * The features of one unit that reach the model, split by whether their provider declared them.
- */
 class FeaturesPartition(val declaredUsed: List<Feature>, val nonDeclaredUsed: List<Feature>)
 
 class FeaturePartitioner(
@@ -15,10 +12,7 @@ class FeaturePartitioner(
   private val knownFeatures: Map<MLUnit<*>, Set<String>>,
   private val ignoredFeatures: Map<MLUnit<*>, Set<String>>,
 ) {
-  /**
-   * Keeps, for each unit, the features that the model knows for it and the task does not ignore, in the
-   * order of the platform's providers.
-   */
+  // Keeps the features that the model knows and the task does not ignore, split by whether they are declared.
   fun makeFeaturesPartition(featuresByProvider: Map<FeatureProvider, List<Feature>>): Map<MLUnit<*>, FeaturesPartition> =
     platform.featureProviders
       .filter { it in featuresByProvider }

@@ -5,9 +5,6 @@ import com.jetbrains.ml.MLUnitsMap
 import com.jetbrains.ml.logs.schema.EventPair
 import com.jetbrains.ml.model.MLModel
 
-/**
- * A node of an ML session's tree: its units, the caller's context, the features per unit, and the analysis.
- */
 sealed class MLTree<M : MLModel<out P>, out P>(
   val units: MLUnitsMap,
   val context: Any?,
@@ -25,9 +22,7 @@ sealed class MLTree<M : MLModel<out P>, out P>(
   }
 
   interface VisitorRecursive<M : MLModel<out P>, P> {
-    /**
-     * Returns whether the visit goes on into the children of [node].
-     */
+    // Returns whether the visit goes on into the children of [node].
     fun acceptNode(node: MLTree<M, P>): Boolean
   }
 
@@ -62,9 +57,6 @@ sealed class MLTree<M : MLModel<out P>, out P>(
     override fun accept(visitor: Visitor): Unit = visitor.acceptRoot(this)
   }
 
-  /**
-   * The only node of a task of one level; [prediction] is null when only logged, as for a [Leaf].
-   */
   class SolitaryNode<M : MLModel<out P>, out P>(
     units: MLUnitsMap,
     context: Any?,

@@ -6,9 +6,7 @@ import com.jetbrains.ml.model.MLModel
 import com.jetbrains.ml.session.MLSession
 
 /**
- * Builds the nodes of the level below [upperNodes]. [buildChild] records a node and returns the builder of
- * the level below it; on the lowest level, [predict] records a leaf and returns the model's prediction, and
- * [onlyLog] records a leaf without calling the model.
+ * Builds the nodes of the level below [upperNodes], computing each node's features.
  */
 abstract class MLTreeMiddleNodeBuilder<M : MLModel<out P>, out P : Any>(
   session: MLSession<M, P>,

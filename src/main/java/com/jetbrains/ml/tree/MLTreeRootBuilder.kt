@@ -5,8 +5,7 @@ import com.jetbrains.ml.model.MLModel
 import com.jetbrains.ml.session.MLSession
 
 /**
- * Starts the tree of [session], which then holds its top node: a [MLTree.Root], or on a task of one level
- * a [MLTree.SolitaryNode].
+ * Starts the tree of [session] and sets its top node: a [MLTree.Root], or a [MLTree.SolitaryNode] on a task of one level.
  */
 class MLTreeRootBuilder<M : MLModel<out P>, out P : Any>(
   session: MLSession<M, P>,
@@ -22,7 +21,7 @@ class MLTreeRootBuilder<M : MLModel<out P>, out P : Any>(
     nodeFeatures: MLTreeNodeFeatures,
     nodeContext: Any?,
   ): MLTreeMiddleNodeBuilder<M, P> {
-    check(nLowerLevels > 1) { "Your ML task has one level: call 'onlyLog' or 'predict' instead of 'buildChild'" }
+    check(nLowerLevels > 1) { "Your ML task has one level: call 'onlyLog' or 'predict'" }
     val rootChildren = mutableListOf<MLTree<M, P>>()
     val root = MLTree.Root(
       nodeFeatures.units,

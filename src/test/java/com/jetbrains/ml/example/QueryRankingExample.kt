@@ -5,17 +5,21 @@ import com.jetbrains.ml.FeatureProvider
 import com.jetbrains.ml.MLUnit
 import com.jetbrains.ml.MLUnitInstance
 import com.jetbrains.ml.MLUnitsMap
+import com.jetbrains.ml.analysis.EventFieldsDeclarator
+import com.jetbrains.ml.logs.schema.EventField
+import com.jetbrains.ml.logs.schema.EventPair
 import com.jetbrains.ml.model.MLModel
 import com.jetbrains.ml.session.MLPlatform
 import com.jetbrains.ml.session.MLSession
 import com.jetbrains.ml.session.MLSessionInfo
 import com.jetbrains.ml.session.MLTask
+import com.jetbrains.ml.session.MLUnitRuntimeAnalysis
 import com.jetbrains.ml.tree.MLTreeRootBuilder
 import com.jetbrains.ml.unit.unitsMapOf
 
-// Ranks the candidates of a search query: a task of two levels, the query on top and its candidates below.
-val query = MLUnit<String>("query")
-val candidate = MLUnit<String>("candidate")
+// A task of two levels: a search query on top, its candidates below.
+val query = MLUnit<String>()
+val candidate = MLUnit<String>()
 
 object QueryFeatures : FeatureProvider {
   override val unit = query
@@ -29,10 +33,8 @@ object CandidateFeatures : FeatureProvider {
   override val unit = candidate
   override val declaredFeatures = setOf("matched_words")
 
-  override fun computeFeatures(unitSight: MLUnitsMap): List<Feature> {
-    val candidateWords = unitSight[candidate].split(" ")
-    return listOf(Feature("matched_words", unitSight[query].split(" ").count { it in candidateWords }))
-  }
+  override fun computeFeatures(unitSight: MLUnitsMap) =
+    listOf(Feature("matched_words", unitSight[query].split(" ").count { it in unitSight[candidate].split(" ") }))
 }
 
 // The share of the query's words that the candidate holds.
@@ -43,8 +45,12 @@ object RankingModel : MLModel<Double> {
     upperUnits: List<MLUnitsMap>,
     upperNodesContext: List<Any?>,
     featuresPerLevel: Map<MLUnit<*>, List<Feature>>,
-  ): Double = (featuresPerLevel.getValue(candidate).single().value as Int) /
-    (featuresPerLevel.getValue(query).single().value as Int).toDouble()
+  ): Double = (featuresPerLevel.getValue(candidate)[0].value as Int) / (featuresPerLevel.getValue(query)[0].value as Int).toDouble()
+}
+
+object SearchLog : EventFieldsDeclarator {
+  val exactMatch = EventField<Boolean>("exact_match")
+  override val declaration = listOf(exactMatch)
 }
 
 fun main() {
@@ -57,5 +63,11 @@ fun main() {
     println("$title: %.2f".format(candidates.predict(listOf(MLUnitInstance(candidate, title)).unitsMapOf(), null)))
   }
   candidates.onlyLog(listOf(MLUnitInstance(candidate, "java compiler")).unitsMapOf(), null)
-  println("java compiler: logged without a prediction")
+
+  // Whether each candidate is the query itself, read at the root of the candidate's path.
+  val analysis = MLUnitRuntimeAnalysis(candidate, listOf(SearchLog))
+  analysis.writeAnalysis { pathToRoot, title -> listOf(EventPair(SearchLog.exactMatch, title == pathToRoot[0].units[query])) }
+  for ((node, pairs) in analysis.finalizeRuntimeAnalysis(session.tree!!)) {
+    println("${node.units[candidate]}: " + pairs.joinToString { "${it.field.name}=${it.data}" })
+  }
 }
