@@ -48,16 +48,16 @@ class MLUnitRuntimeAnalysis<I : Any>(
 
     tree.accept(object : MLTree.Visitor {
       // nodes from the top node down to the currently visited one
-      val unitsOnPathToRoot = mutableListOf<MLTree<*, *>>()
+      val nodesOnPathToRoot = mutableListOf<MLTree<*, *>>()
 
       private fun <R> withPathToRoot(node: MLTree<*, *>, action: () -> R): R {
-        unitsOnPathToRoot += node
+        nodesOnPathToRoot += node
         try {
           return action()
         }
         finally {
           // Runs in finally so the path stays balanced when a producer throws.
-          unitsOnPathToRoot.removeLast()
+          nodesOnPathToRoot.removeLast()
         }
       }
 
@@ -65,9 +65,9 @@ class MLUnitRuntimeAnalysis<I : Any>(
         // Returning true stops the descent, so only the topmost node carrying this unit in each
         // branch gets analysis.
         if (unit !in node.units) return false
-        val feedback = node.units[unit]
+        val instance = node.units[unit]
         // The path already ends with this node, which was pushed before the check.
-        val instanceFeedback = feedbackForInstance(unitsOnPathToRoot, feedback)
+        val instanceFeedback = feedbackForInstance(nodesOnPathToRoot, instance)
         if (instanceFeedback.isNotEmpty())
           // Nodes whose producers return nothing are left out of the result.
           analysis[node] = instanceFeedback

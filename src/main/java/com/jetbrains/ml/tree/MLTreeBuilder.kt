@@ -40,11 +40,11 @@ sealed class MLTreeBuilder<M : MLModel<out P>, out P : Any>(
 internal fun <T> Iterable<Map<MLUnit<*>, T>>.joinByUniqueUnit(): Map<MLUnit<*>, T> {
   val joinedPerUnit = mutableMapOf<MLUnit<*>, T>()
   for (perUnitMapping in this) {
-    for ((tier, value) in perUnitMapping) {
+    for ((unit, value) in perUnitMapping) {
       // A repeated unit throws IllegalArgumentException instead of being overwritten. Empty input
       // gives an empty map.
-      require(tier !in joinedPerUnit)
-      joinedPerUnit[tier] = value
+      require(unit !in joinedPerUnit)
+      joinedPerUnit[unit] = value
     }
   }
   return joinedPerUnit
